@@ -54,7 +54,7 @@ public class Audio496787 extends AndromoActivity
 
     private static boolean initialFlag = true;
 
-    private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -161,7 +161,7 @@ public class Audio496787 extends AndromoActivity
      */
     private Playlist playlist;
 
-    private CacheStatusWatcher cacheStatusWatcher;
+    private PlaybackServiceState cacheStatusWatcher;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -229,14 +229,14 @@ public class Audio496787 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             // If the service is already paused on this playlist, blinking starts straight away,
             // since no Paused broadcast will arrive for it.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinkTimer();
             }
 
@@ -246,10 +246,10 @@ public class Audio496787 extends AndromoActivity
                     // If the service is already playing a matching playlist, its instance is
                     // adopted so the list shows the service's current track and state. A service
                     // holding a different non-empty playlist is left alone.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -258,8 +258,8 @@ public class Audio496787 extends AndromoActivity
                 } else {
                     // the service has no playlist of its own, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over the default of playing the
@@ -286,12 +286,13 @@ public class Audio496787 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The merge is done after selectCache has chosen the cache file.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio496787_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -481,7 +482,7 @@ public class Audio496787 extends AndromoActivity
 
         // When the playlist manager is already working for this activity, its broadcasts deliver
         // the playlist instead of a build here.
-        if (!Audio496787_PlaylistManager.isActive(this)) {
+        if (!Audio496787_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio496787_track_types, R.array.Audio496787_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -490,14 +491,14 @@ public class Audio496787 extends AndromoActivity
                 this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio496787/playlist_0";
+                expander.playlistId = "Audio496787/playlist_0";
                 Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio496787_track_files, R.array.Audio496787_track_titles, R.array.Audio496787_track_descriptions, R.array.Audio496787_track_types);
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and never goes through the playlist manager.
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.ownerClass = this.getClass().getName();
+                loaded.activityClassName = this.getClass().getName();
                 this.playlist = loaded.build();
 
                 this.setupAdapter();
@@ -516,7 +517,7 @@ public class Audio496787 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -530,18 +531,18 @@ public class Audio496787 extends AndromoActivity
         // -1 means the control color comes from the toolbar theme. Any other value is used as the
         // color.
         if (toolbarTheme == -1) {
-            int res = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, res));
+                this.primaryColor = ThemeUtils.getContentColor(ThemeUtils.getThemedContext(this, res));
             }
         } else {
             this.primaryColor = toolbarTheme;
         }
         // The secondary color equals the primary unless the theme supplies its own.
         this.secondaryColor = this.primaryColor;
-        int res = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, res), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryContentColor(ThemeUtils.getThemedContext(this, res), this.primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -613,6 +614,9 @@ public class Audio496787 extends AndromoActivity
 
             this.serviceBinding = true;
             this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -694,7 +698,7 @@ public class Audio496787 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -706,7 +710,7 @@ public class Audio496787 extends AndromoActivity
         super.onStop();
 
         // the playlist is not saved while the playlist manager is still loading it
-        if (this.playlistExpandable && !Audio496787_PlaylistManager.isLoading(this)) {
+        if (this.playlistExpandable && !Audio496787_PlaylistManager.isLoadingOrExpanding(this)) {
             // This hands the current playlist to the manager before the receivers below are
             // unregistered.
             this.savePlaylist();
@@ -723,6 +727,12 @@ public class Audio496787 extends AndromoActivity
             this.unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(cacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+            this.cacheStatusWatcher = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -808,14 +818,14 @@ public class Audio496787 extends AndromoActivity
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("id.pritafen.lagusedihlengkap.Audio496787.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio496787_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio496787/playlist_0";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistId = "Audio496787/playlist_0";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         // The manager receives a playlist with this activity's name, load mode and current modes.
         // The track resource ids travel in the intent extras.
-        Audio496787_PlaylistManager.setPlaylist(expander.build());
+        Audio496787_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("id.pritafen.lagusedihlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496787_track_files);
         playlistIntent.putExtra("id.pritafen.lagusedihlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496787_track_titles);
         playlistIntent.putExtra("id.pritafen.lagusedihlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496787_track_descriptions);
@@ -846,12 +856,13 @@ public class Audio496787 extends AndromoActivity
         }
 
         this.restoreListPosition();
+        this.startPlaylistCacheTask();
 
         // Auto-play only happens after both the playlist and the service are available. Whichever
         // of setupAdapter and onServiceConnected runs last triggers it.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play only takes over a stopped service, or a paused one holding a different
                 // playlist. Otherwise the request is dropped, because autoPlayTrack is reset
                 // regardless.
@@ -860,7 +871,7 @@ public class Audio496787 extends AndromoActivity
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrackAt(0);
                 }
@@ -872,7 +883,7 @@ public class Audio496787 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position comes from a row that is no longer bound, and is ignored.
         if (position < 0) {
             return;
@@ -897,8 +908,8 @@ public class Audio496787 extends AndromoActivity
         }
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("id.pritafen.lagusedihlengkap.extra.TRACK_INDEX", position);
@@ -1152,7 +1163,7 @@ public class Audio496787 extends AndromoActivity
         switch (id) {
             case R.id.share: {
                 String msg = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String trackDescription = this.audioService.getNowPlayingText();
                     // A now-playing text equal to no_track is not shared.
                     if (trackDescription != null && trackDescription.length() > 0 && !trackDescription.equals(this.getString(R.string.no_track))) {
@@ -1243,7 +1254,7 @@ public class Audio496787 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1292,7 +1303,7 @@ public class Audio496787 extends AndromoActivity
 
                 if (this.playlist != null) {
                     AudioItem loadItem = this.playlist.getItem(index);
-                    if (loadItem != null && loadItem.isRemote()) {
+                    if (loadItem != null && loadItem.isDownloadable()) {
                         if (!loadItem.type.isLiveStream()) {
                             int downloadIntentId = UniqueIds.next();
                             Playlist listToPlay = this.playlist;
@@ -1302,9 +1313,9 @@ public class Audio496787 extends AndromoActivity
                             playTrackServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.TRACK_INDEX", index);
                             playTrackServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYER_TYPE", 0);
                             if (listToPlay != null) {
-                                playTrackServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYLIST_ID", listToPlay.id);
+                                playTrackServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYLIST_ID", listToPlay.playlistId);
                             }
-                            playTrackServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio496787_PlaylistManager.getPrefix());
+                            playTrackServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio496787_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playTrackServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.TITLE", trackTitle);
                             }
@@ -1342,7 +1353,7 @@ public class Audio496787 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem loadItem = this.playlist.getItem(index);
 
-                    if (loadItem != null && loadItem.isRemote()) {
+                    if (loadItem != null && loadItem.isDownloadable()) {
                         if (!loadItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(loadItem.uri);
@@ -1386,11 +1397,11 @@ public class Audio496787 extends AndromoActivity
             case 16: {
                 // Pause and stop (groups 16 and 17) act only on the current track of this
                 // activity's playlist while the service plays it.
-                boolean shouldPause = (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index));
+                boolean shouldPause = (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
 
                 if (shouldPause) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
@@ -1398,11 +1409,11 @@ public class Audio496787 extends AndromoActivity
             }
 
             case 17: {
-                boolean shouldStop = (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index));
+                boolean shouldStop = (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
 
                 if (shouldStop) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1417,9 +1428,9 @@ public class Audio496787 extends AndromoActivity
                     // Group 18 rewinds the playing track and resets its cache index to 0. For a
                     // track that is not playing, only the cache index is reset, and only when the
                     // cache service is bound.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumePending(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setCacheIndex(this.playlist.getTrackUri(index), 0);
@@ -1602,11 +1613,11 @@ public class Audio496787 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1726,7 +1737,7 @@ public class Audio496787 extends AndromoActivity
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1734,13 +1745,13 @@ public class Audio496787 extends AndromoActivity
                         // restoring the dialog and onPrepareDialog stops filling it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1954,10 +1965,15 @@ public class Audio496787 extends AndromoActivity
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
-                            showTrackInfo(target, info);
+                            if (info == null) {
+                                lastBadHtml = target.uri;
+                                showTrackInfo(target, StreamInfo.empty());
+                            } else {
+                                showTrackInfo(target, info);
+                            }
                         }
                     };
-                    TrackInfoLoaderD task = new TrackInfoLoaderD(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     this.getTrackInfoTask = task;
                     task.execute(new String[]{target.uri});
                     return;
@@ -1974,7 +1990,7 @@ public class Audio496787 extends AndromoActivity
                 }
             };
             if (target.isAsset()) {
-                TrackInfoLoaderB task = new TrackInfoLoaderB(listener);
+                AssetInfoTask task = new AssetInfoTask(listener);
                 this.getTrackInfoTask = task;
                 try {
                     String uriString = target.uri;
@@ -2002,7 +2018,7 @@ public class Audio496787 extends AndromoActivity
                     return;
                 }
             }
-            TrackInfoLoaderC task = new TrackInfoLoaderC(listener);
+            UrlInfoTask task = new UrlInfoTask(listener);
             this.getTrackInfoTask = task;
             task.execute(new String[]{target.uri});
         }
@@ -2158,7 +2174,7 @@ public class Audio496787 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     playIntent.putExtra("id.pritafen.lagusedihlengkap.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -2196,7 +2212,7 @@ public class Audio496787 extends AndromoActivity
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceType.MANUAL);
+                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2234,7 +2250,7 @@ public class Audio496787 extends AndromoActivity
         // Without the menu item, the animation is deferred. onCreateOptionsMenu starts it when
         // startProgressWhenReady is set.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2243,7 +2259,7 @@ public class Audio496787 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2269,7 +2285,7 @@ public class Audio496787 extends AndromoActivity
             } else {
 
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     // The seek bar's range is the track duration, so its progress is the playback
                     // position in the same units.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2342,7 +2358,7 @@ public class Audio496787 extends AndromoActivity
      */
     private void startBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.reset();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2353,6 +2369,21 @@ public class Audio496787 extends AndromoActivity
     private void startBlinkTimer() {
         if (this.blinkTimer != null) {
             this.blinkTimer.start();
+        }
+    }
+
+    /**
+     * The cache pass needs both the playlist and the bound cache service, so whichever arrives
+     * last starts it. A pass still running is cancelled first.
+     */
+    private void startPlaylistCacheTask() {
+        if (this.playlist != null && this.audioCacheService != null) {
+            if (this.playlistCacheTask != null) {
+                this.playlistCacheTask.cancel(true);
+            }
+            this.playlistCacheTask = new PlaylistCacheTask();
+            this.playlistCacheTask.activity = this;
+            this.playlistCacheTask.execute();
         }
     }
 
@@ -2368,7 +2399,7 @@ public class Audio496787 extends AndromoActivity
         final Intent savePlaylistIntent = new Intent("id.pritafen.lagusedihlengkap.Audio496787.PlaylistManager.action.SAVE", null, this, Audio496787_PlaylistManager.class);
         savePlaylistIntent.putExtra("id.pritafen.lagusedihlengkap.PlaylistManager.extra.FILENAME", "Audio496787_playlist.json");
         // The playlist is handed over before the service starts so the save action finds it.
-        Audio496787_PlaylistManager.setPlaylist(this.playlist);
+        Audio496787_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(savePlaylistIntent);
     }
 
@@ -2444,7 +2475,7 @@ public class Audio496787 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2514,15 +2545,15 @@ public class Audio496787 extends AndromoActivity
         // StreamInfo.empty() counts as having no info.
         if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream title goes under the track title after a blank line, as two line
                 // separators.
-                trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getTitle();
+                trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = track.title;
             }
-            trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, info.listeners, info.listenerLimit) + lineSeparator +
+            trackInfoShoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -2566,7 +2597,7 @@ public class Audio496787 extends AndromoActivity
                 if (!servicePlaylist.isSameObject((Object) playlist)) {
                     // If the service is playing some other playlist, it keeps that playlist and
                     // nothing is handed over.
-                    if (!servicePlaylist.matches(newVersion)) {
+                    if (!servicePlaylist.isSamePlaylist(newVersion)) {
                         return;
                     }
                     // The service playlist's index is reused as an index into newVersion, provided
@@ -2578,7 +2609,7 @@ public class Audio496787 extends AndromoActivity
                         if (currentItem != null) {
                             current = newVersion.indexOf(currentItem);
                             if (current == -1) {
-                                current = newVersion.indexOf(currentItem.uri);
+                                current = newVersion.indexOfUri(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -2595,7 +2626,7 @@ public class Audio496787 extends AndromoActivity
                 newVersion.playerState = audioService.getState();
             }
             audioService.setPlaylist(newVersion);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2630,11 +2661,11 @@ public class Audio496787 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkUtils.canUseCache();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean cacheUsable = NetworkUtils.isCachingAllowed();
+                boolean downloadAllowed = NetworkUtils.isAutoDownloadAllowed();
 
                 if (this.activity.audioService != null) {
-                    final boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem playingItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     changed = false;
@@ -2669,7 +2700,7 @@ public class Audio496787 extends AndromoActivity
                                 // Queued downloads only start when downloading is allowed, and
                                 // never for local items or live streams.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingPlaylist || !itemIsPlaying)) {
@@ -2760,7 +2791,7 @@ public class Audio496787 extends AndromoActivity
                 String state = intent.getStringExtra("id.pritafen.lagusedihlengkap.extra.STATE");
                 intent.getIntExtra("id.pritafen.lagusedihlengkap.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2815,7 +2846,7 @@ public class Audio496787 extends AndromoActivity
                 // unless no_track is already showing.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2840,12 +2871,12 @@ public class Audio496787 extends AndromoActivity
                 // This is worked out before playlist is replaced. It is true when the service
                 // exists and either has no playlist or has one matching the old playlist.
                 // Computing it after the swap would compare against the new version.
-                boolean changeList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean changeList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap because getRepeatMode and getShuffleMode fall
                 // back to this.playlist.
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
-                Playlist newVersion = Audio496787_PlaylistManager.getPlaylist();
+                Playlist newVersion = Audio496787_PlaylistManager.getCurrentPlaylist();
                 if (newVersion != null) {
                     playlist = newVersion;
                     // repeat and shuffle modes are not taken from the persisted playlist
@@ -2859,10 +2890,10 @@ public class Audio496787 extends AndromoActivity
                     savePlaylist();
                     if (changeList) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinkTimer();
                     }
                 }
@@ -2872,10 +2903,10 @@ public class Audio496787 extends AndromoActivity
             } else if ("id.pritafen.lagusedihlengkap.Audio496787.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same rule as for PLAYLIST_LOADED and must also be computed before
                 // playlist is replaced.
-                boolean changeList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean changeList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
-                Playlist newVersion = Audio496787_PlaylistManager.getPlaylist();
+                Playlist newVersion = Audio496787_PlaylistManager.getCurrentPlaylist();
                 if (newVersion != null) {
                     playlist = newVersion;
                     // repeat and shuffle modes are not taken from the persisted playlist
@@ -2886,7 +2917,7 @@ public class Audio496787 extends AndromoActivity
                     updateModeIcons();
                     if (changeList) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not a new playlist arrived.

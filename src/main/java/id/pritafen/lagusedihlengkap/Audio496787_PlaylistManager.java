@@ -131,7 +131,7 @@ public class Audio496787_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlistFromFile;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistFromFile.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistFromFile.playlistId);
                                 this.broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
@@ -161,7 +161,7 @@ public class Audio496787_PlaylistManager extends IntentService {
                 if (playlistToExpand != null) {
                     // Kept so the error broadcasts below can still name the playlist being
                     // expanded.
-                    String oldPlaylistId = playlistToExpand.id;
+                    String oldPlaylistId = playlistToExpand.playlistId;
                     // All four ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -175,11 +175,11 @@ public class Audio496787_PlaylistManager extends IntentService {
                     Playlist pid = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.playlistId);
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);
                             if (this.expander != null) {
                                 String[] urls = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -212,7 +212,7 @@ public class Audio496787_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pid;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, pid.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, pid.playlistId);
                             this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on this same worker thread. It moves status to SAVING,

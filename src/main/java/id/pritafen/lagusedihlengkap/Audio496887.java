@@ -72,7 +72,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
     private Playlist playlist;
 
     private AudioCacheService audioCacheService;
-    private ServiceState serviceState;
+    private PlaybackServiceState serviceState;
 
     /**
      * Starts as 0xDFFFFFFF, white with alpha 0xDF, until applyColors replaces it.
@@ -195,8 +195,9 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             cacheServiceBound = true;
             // The cache index and per-playlist cache file names are given to the service each time
             // it connects.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio496887_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio496887_cache.dat");
+            startCacheStatusTask();
         }
 
         @Override
@@ -259,7 +260,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             // on its own after a pause or stop. A position of -1 shows 0:00.
             if(audioService != null) {
                 if(seekBar != null) {
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     if(pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -283,7 +284,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -375,7 +376,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultSwatch == -1) {
-            defaultSwatch = AppUtils.getDefaultSwatch(this);
+            defaultSwatch = AppUtils.getAppNameResId(this);
         }
 
         // These record the state before recreation and choose the playlist max age below.
@@ -420,7 +421,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // When the playlist manager is not active, the list is loaded or built now. Otherwise the
         // manager's broadcasts deliver it.
-        if(!Audio496887_PlaylistManager.isActive(this)) {
+        if(!Audio496887_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio496887_track_types, R.array.Audio496887_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -431,10 +432,10 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                 // A list that needs no expansion is built from the resource arrays at once. Its id
                 // matches the one expandPlaylist uses.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio496887/playlist_1";
+                expander.playlistId = "Audio496887/playlist_1";
                 final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio496887_track_files, R.array.Audio496887_track_titles, R.array.Audio496887_track_descriptions, R.array.Audio496887_track_types);
                 tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                tracks.playlistMode = getPlaylistMode();
+                tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
@@ -480,7 +481,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme id of 0 means no toolbar theme, and primaryColor keeps its earlier value.
             if(theme != 0) {
-                primaryColor = ThemeUtils.getContentColor(ThemeUtils.getThemeAttributes(this, theme));
+                primaryColor = ThemeUtils.getContentColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -491,7 +492,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
 
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryContentColor(ThemeUtils.getThemeAttributes(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryContentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         final ImageView playImg = (ImageView)findViewById(R.id.play);
@@ -572,6 +573,9 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             intent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered and nulled in onStop, so start
         // and stop stay paired.
@@ -627,7 +631,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         if(playlistExpandable) {
             AdHelper.refresh();
 
-            final PlaylistStatus status = Audio496887_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio496887_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -666,7 +670,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         super.onStop();
 
         // An expandable list is saved on stop unless the manager is already saving.
-        if(playlistExpandable && !Audio496887_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio496887_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -681,6 +685,12 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+            serviceState = null;
         }
 
         if(audioServiceReceiver != null) {
@@ -778,12 +788,12 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         // The manager is seeded with a list carrying this activity's id, modes and class name. The
         // tracks are expanded from the resource ids below.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio496887/playlist_1";
+        expander.playlistId = "Audio496887/playlist_1";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio496887_PlaylistManager.setPlaylist(expander.build());
+        Audio496887_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("id.pritafen.lagusedihlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496887_track_files);
         intent.putExtra("id.pritafen.lagusedihlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496887_track_titles);
@@ -796,6 +806,21 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
 
         startService(intent);
         showRefreshing();
+    }
+
+    /**
+     * The cache status pass needs both the playlist and the bound cache service, so whichever
+     * arrives last starts it. A pass still running is cancelled first.
+     */
+    private void startCacheStatusTask() {
+        if((playlist != null) && (audioCacheService != null)) {
+            if(cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
+            }
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = this;
+            cacheStatusTask.execute();
+        }
     }
 
     /**
@@ -819,6 +844,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         }
         // Scroll position comes from the value saveListState wrote, or 0 if none was saved.
         restoreListPosition();
+        startCacheStatusTask();
         // Auto-play never interrupts playback and never overrides a pause on this same list. It
         // plays only when the service is stopped, or paused on another list. The pending flags are
         // cleared whether or not a track was started.
@@ -934,16 +960,16 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
 
     /**
      * Sets the playlist mode on this list and the service's list, shuffling them
-     * when the mode is {@link Playlist.PlaylistMode#SHUFFLE}.
+     * when the mode is {@link Playlist.ShuffleMode#SHUFFLE}.
      *
      * @param mode the new playlist mode.
      * @param toastMsg the toast message.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String toastMsg) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMsg) {
         if(playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             // Choosing SHUFFLE reshuffles even if shuffle was already on.
-            if(mode == Playlist.PlaylistMode.SHUFFLE) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -953,8 +979,8 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             servicePlaylist = audioService.getPlaylist();
         }
         if(servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if(mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not already have this list's
                 // order; a list sharing that order keeps it.
                 if((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
@@ -1005,17 +1031,17 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
      *
      * @return the playlist mode.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
         // loadSavedPlaylistMode supplies SEQUENTIAL as its default, so the fallbacks below run
         // only when no preferences object is returned.
-        Playlist.PlaylistMode mode = loadSavedPlaylistMode();
+        Playlist.ShuffleMode mode = loadSavedPlaylistMode();
         if(mode == null) {
             if(playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if(audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1043,14 +1069,14 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
      *
      * @return the playlist mode, or {@code null}.
      */
-    private Playlist.PlaylistMode loadSavedPlaylistMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode loadSavedPlaylistMode() {
+        Playlist.ShuffleMode mode = null;
         final SharedPreferences preferences = getActivityPreferences();
         if(preferences != null) {
-            final String modeStr = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
+            final String modeStr = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistMode
             // constant.
-            mode = Playlist.PlaylistMode.valueOf(modeStr);
+            mode = Playlist.ShuffleMode.valueOf(modeStr);
         }
         return mode;
     }
@@ -1135,10 +1161,10 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         if(menuItem != null) {
             final SubMenu shuffleMenu = menuItem.getSubMenu();
             if(shuffleMenu != null) {
-                final Playlist.PlaylistMode mode = getPlaylistMode();
+                final Playlist.ShuffleMode mode = getPlaylistMode();
                 int modeItem;
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                if(mode == Playlist.PlaylistMode.SEQUENTIAL) {
+                if(mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     modeItem = R.id.shuffle_mode_off;
                 } else {
                     modeItem = R.id.shuffle_mode_on;
@@ -1201,7 +1227,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if((audioItem != null) && audioItem.isUrl()) {
+                    if((audioItem != null) && audioItem.isWebLink()) {
                         if(msg.length() > 0) {
                             msg += " ";
                         }
@@ -1224,10 +1250,10 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if(playlist != null) {
@@ -1404,9 +1430,9 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                         playServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.TRACK_INDEX", index);
                         playServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYER_TYPE", 0);
                         if(plist != null) {
-                            playServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYLIST_ID", plist.id);
+                            playServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYLIST_ID", plist.playlistId);
                         }
-                        playServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio496887_PlaylistManager.getPrefix());
+                        playServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio496887_PlaylistManager.getActionPrefix());
                         if((trackTitle != null) && !trackTitle.isEmpty()) {
                             playServiceIntent.putExtra("id.pritafen.lagusedihlengkap.extra.TITLE", trackTitle);
                         }
@@ -1422,7 +1448,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                             // to AudioCacheService as a DOWNLOAD intent with the play intent
                             // attached.
                             if(audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("id.pritafen.lagusedihlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("id.pritafen.lagusedihlengkap.extra.FROM_URI", audioItem.uri);
@@ -1446,7 +1472,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                     // Live streams and items that are not downloadable are never queued.
                     if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             final Intent downloadIntent = new Intent("id.pritafen.lagusedihlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("id.pritafen.lagusedihlengkap.extra.FROM_URI", audioItem.uri);
@@ -1461,7 +1487,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                 if((playlist != null) && (audioCacheService != null)) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
-                        audioCacheService.removeDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1515,11 +1541,11 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                         audioService.seekTo(0);
 
                         if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setCacheIndex(playlist.getTrackUri(index), 0);
                         }
                         needsUpdate = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setCacheIndex(playlist.getTrackUri(index), 0);
                         needsUpdate = true;
                     }
                     if(needsUpdate) {
@@ -1536,7 +1562,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                     final AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent("id.pritafen.lagusedihlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("id.pritafen.lagusedihlengkap.extra.FROM_URI", audioItem.uri);
@@ -1614,7 +1640,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1740,17 +1766,17 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         switch (id) {
             case 2 /*Track Info*/: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3 /*Get Track Info*/: {
@@ -1968,7 +1994,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                             pendingItem = audioItem;
                             final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
                                     if (streamInfo == null) {
                                         // Remembering the URI stops repeated fetches of the same
                                         // failing stream, even across recreation through the saved
@@ -1991,7 +2017,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                     pendingItem = audioItem;
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(StreamInfo streamInfo) {
+                        public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(audioItem, streamInfo);
                         }
                     };
@@ -2305,7 +2331,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
 
                 // URL items get the URI appended after a space, following the parenthesised part.
-                if (audioItem.isUrl()) {
+                if (audioItem.isWebLink()) {
                     if (regStr.length() > 0) {
                         regStr += " ";
                     }
@@ -2377,11 +2403,11 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                     toast.show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode mode = getPlaylistMode();
-                if(mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                if(mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
@@ -2410,7 +2436,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         // Without a menu item yet, the flag makes onCreateOptionsMenu start the spinner once the
         // item exists.
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2422,7 +2448,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
      */
     private void hideRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in every case so a later onCreateOptionsMenu does not restart the spinner.
         startProgressWhenReady = false;
@@ -2446,7 +2472,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if(pos != -1) {
                         seekBar.setProgress(pos);
@@ -2539,7 +2565,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         final Intent intent = new Intent("id.pritafen.lagusedihlengkap.Audio496887.PlaylistManager.action.SAVE", null, this, Audio496887_PlaylistManager.class);
         intent.putExtra("id.pritafen.lagusedihlengkap.PlaylistManager.extra.FILENAME", "Audio496887_playlist.json");
         // The list is passed through the manager's static setter, not through the intent.
-        Audio496887_PlaylistManager.setPlaylist(playlist);
+        Audio496887_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2579,7 +2605,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
      *
      * @param playMode the current play mode.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode playMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playMode) {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(button != null) {
             switch(playMode) {
@@ -2697,7 +2723,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
     private boolean isCachedFileAvailable(String fileName) {
         // False when the cache service is unbound or the name is null or empty. Otherwise the file
         // at the cache path must exist.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2745,11 +2771,11 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         if((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service list differs from the new one, it is replaced only if it is the
                 // same playlist. A service busy with some other playlist is left untouched by the
                 // early return.
-                if(!servicePlaylist.isEqualTo(playlist)) {
+                if(!servicePlaylist.isSameObject(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2758,7 +2784,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                     // in the new list, first as an item and then by URI, and -1 means it was not
                     // found.
                     int playingIndex = servicePlaylist.getCurrentIndex();
-                    if((playingIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                    if((playingIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if(currentTrack != null) {
                             playingIndex = newPlaylist.indexOf(currentTrack);
@@ -2817,21 +2843,21 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                         if(item != null) {
                             String url = item.uri;
                             boolean samePlaylist = item.isSameAs(audioItem);
-                            if(activity.audioCacheService.hasCacheItem(url)) {
+                            if(activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // The downloaded flag is cleared when caching is disallowed or the
                                 // file is missing. A DOWNLOADED status without the flag becomes
                                 // downloaded if the file exists, and NONE otherwise.
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.cached) {
                                     if(!(streamingCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setCacheFlag(url, false);
                                         dataChanged = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if(streamingCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2842,12 +2868,12 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // downloadable.
                                 if(autoDownloading && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if(((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!currentPlaylist || !samePlaylist)) {
                                     // A PLAYING or STREAMING status on any item the service is not
                                     // playing from this list is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2857,13 +2883,13 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                             if(currentPlaylist && samePlaylist) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2878,18 +2904,18 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                         AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
                             String url = item.uri;
-                            if(activity.audioCacheService.hasCacheItem(url)) {
+                            if(activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.cached) {
                                     if(!(streamingCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setCacheFlag(url, false);
                                         dataChanged = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if(streamingCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2932,12 +2958,12 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                 // The modes are read before the swap, so the loaded list takes the user's saved
                 // repeat and shuffle settings instead of the ones it was stored with.
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode previousShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio496887_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
+                Playlist newPlaylist = Audio496887_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = previousRepeatMode;
-                    playlist.playlistMode = previousShuffleMode;
+                    playlist.shuffleMode = previousShuffleMode;
                     // The service is synced before the adapter refresh, so the auto-play checks in
                     // refreshAdapter see the service's updated list.
                     syncServicePlaylist(playlist);
@@ -2975,12 +3001,12 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             } else if("id.pritafen.lagusedihlengkap.Audio496887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode previousShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio496887_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
+                Playlist newPlaylist = Audio496887_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = previousRepeatMode;
-                    playlist.playlistMode = previousShuffleMode;
+                    playlist.shuffleMode = previousShuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();

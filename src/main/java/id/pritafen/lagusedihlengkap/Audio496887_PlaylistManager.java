@@ -84,12 +84,12 @@ public class Audio496887_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPreparing() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -106,7 +106,7 @@ public class Audio496887_PlaylistManager extends IntentService {
             ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -207,7 +207,7 @@ public class Audio496887_PlaylistManager extends IntentService {
                                 expander.descriptions = currentPlaylist.descriptions;
                                 expander.titles = currentPlaylist.titles;
                                 expander.trackTypes = currentPlaylist.trackTypes;
-                                playlist = expander.expand(files, titles,
+                                playlist = expander.addTracks(files, titles,
                                     descriptions, trackTypes)
                                     .build();
                             } else {
@@ -271,18 +271,18 @@ public class Audio496887_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // For example, with now at 1,000,000 and lastModified at 400,000, staleness is
                     // 600,000 ms (10 minutes), which is within the one-day default. A negative
                     // value means lastModified is ahead of now, and that counts as stale.
                     long stalenessMillisecs =
-                        now - loader.lastModified;
+                        now - loader.savedTimeMillis;
                     // A max age of zero or less accepts the file at any age. createLoadIntent()
                     // relies on this.
                     if (maxStalenessMillisecs <= 0L ||
                         (stalenessMillisecs >= 0L &&
                         stalenessMillisecs <= maxStalenessMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -381,6 +381,7 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 	{
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from API 26. The id "audio_cache" must match the one

@@ -1,6 +1,6 @@
 package id.pritafen.lagusedihlengkap;
 
-final class ShowTrackInfoCallback implements TrackInfoLoaderD.LoadCallback {
+final class ShowTrackInfoCallback implements StreamInfoTask.LoadCallback {
     final Audio496887 owner;
     final AudioItem track;
 
@@ -11,7 +11,7 @@ final class ShowTrackInfoCallback implements TrackInfoLoaderD.LoadCallback {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        this.owner.showStreamInfo(this.track, streamInfo);
+        this.owner.showTrackInfo(this.track, streamInfo);
     }
 
     @Override

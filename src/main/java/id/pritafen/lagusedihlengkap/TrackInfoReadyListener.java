@@ -11,10 +11,12 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown. All fields are assigned before updateInfo
-        // so it displays the new values.
+        // Dialog 3 is removed before dialog 2 is shown. All fields are assigned before showDialog(2)
+        // so its onPrepareDialog displays the new values.
         this.owner.removeDialog(3);
-        this.owner.clearInfo();
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.infoTitle = this.track.title;
         // A null trackInfo blanks artist, album and year rather than leaving the previous track's
         // values.
@@ -29,9 +31,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.track.description;
-        this.owner.updateInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.updateRepeatView();
+        this.owner.updateRepeatIndicator(this.owner.getRepeatMode());
         this.owner.showDialog(2);
     }
 }

@@ -1,0 +1,5 @@
+package id.pritafen.lagusedihlengkap;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
