@@ -1,0 +1,112 @@
+package id.pritafen.lagusedihlengkap;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubhost.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the part of the Android host under Robolectric: it builds the app's real services and
+ * registers the binders of the bound ones, hands each started-service intent to its service,
+ * gives every MediaPlayer data source media info (the device's part), and starts the stubs/
+ * server that stands in for the radio and podcast host.
+ */
+final class AndroidHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    AndroidHost() {
+        StubServer.ensureStarted();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+        bind(AudioService.class);
+        bind(AudioCacheService.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass.getName());
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass.getName(), service);
+        }
+        return (T) service;
+    }
+
+    private void bind(Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                service(serviceClass).onBind(intent));
+    }
+
+    /**
+     * Hands the started-service intents to their services and lets the main looper and the
+     * worker threads run until the condition holds or the time is up.
+     */
+    boolean runUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets everything run for a while, with no condition. */
+    void run(long millis) throws Exception {
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return false;
+            }
+        }, millis);
+    }
+
+    /** Moves the main looper's clock on, so that timed posts (track ends, blinking) run. */
+    void advance(Duration duration) {
+        deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        deliverStartedServices();
+    }
+
+    private void deliverStartedServices() {
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> serviceClass =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(serviceClass).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
