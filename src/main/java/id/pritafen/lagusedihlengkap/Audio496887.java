@@ -1010,7 +1010,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
      *
      * @return the repeat mode.
      */
-    private Playlist.RepeatMode getRepeatMode() {
+    Playlist.RepeatMode getRepeatMode() {
         // loadSavedRepeatMode supplies OFF as its default, so the fallbacks below run only when no
         // preferences object is returned.
         Playlist.RepeatMode mode = loadSavedRepeatMode();
@@ -1720,7 +1720,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
      * Can be reached from a task callback. The dialog work is posted to the handler created with
      * the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2630,7 +2630,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
      *
      * @param repeatMode the current repeat mode.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+    void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             switch(repeatMode) {
