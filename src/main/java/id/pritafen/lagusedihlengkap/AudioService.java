@@ -397,6 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             this.player.prepareAsync();
         } catch (Exception e) {
+            e.printStackTrace();
             fail(item);
         }
     }

@@ -2,7 +2,6 @@ package id.pritafen.lagusedihlengkap;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -30,9 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    /** Robolectric also lists bound intents as started; these two are only ever bound. */
+    private final Intent[] bindOnly = {
+            new Intent("id.pritafen.lagusedihlengkap.audio.action.START", null, app, AudioService.class),
+            new Intent(app, AudioCacheService.class)};
     private int startId;
 
-    AndroidHost() {
+    AndroidHost() throws ClassNotFoundException {
         StubServer.ensureStarted();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -40,8 +43,10 @@ final class AndroidHost {
                 return new ShadowMediaPlayer.MediaInfo(3000, 0);
             }
         });
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        // The screens bind AudioService with its START or PLAY action, and the cache service with none.
+        bind(bindOnly[0]);
+        bind(new Intent("id.pritafen.lagusedihlengkap.audio.action.PLAY", null, app, AudioService.class));
+        bind(bindOnly[1]);
     }
 
     @SuppressWarnings("unchecked")
@@ -54,9 +59,9 @@ final class AndroidHost {
         return (T) service;
     }
 
-    private void bind(Class<? extends Service> serviceClass) {
-        Intent intent = new Intent(app, serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+    private void bind(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(serviceClass).onBind(intent));
     }
 
@@ -100,6 +105,9 @@ final class AndroidHost {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (intent.filterEquals(bindOnly[0]) || intent.filterEquals(bindOnly[1])) {
+                continue;
+            }
             try {
                 Class<? extends Service> serviceClass =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
