@@ -2029,7 +2029,9 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                         pendingTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String dataPath = playlist.folder;
+                            // After a rotation the framework prepares this dialog before the
+                            // playlist is loaded again.
+                            String dataPath = (playlist != null) ? playlist.folder : null;
                             // The playlist folder prefixes the asset path only when it is
                             // non-empty. For example, folder "songs" and uri "a.mp3" open
                             // "songs/a.mp3", while an empty folder opens "a.mp3".
