@@ -92,6 +92,11 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 	 * name.
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps;
+	/**
+	 * The running instance, so AudioService can play a track from its cached copy. Set in
+	 * onCreate and cleared in onDestroy.
+	 */
+	static volatile AudioCacheService instance;
 	private AudioCacheMap cache;
 	/**
 	 * Number of downloads holding the service in the foreground. showForegroundNotification raises
@@ -382,6 +387,7 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		NetworkUtils.init(this);
+		instance = this;
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from API 26. The id "audio_cache" must match the one
@@ -590,6 +596,10 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 		// The map stays in cacheMaps for a later instance. A null cache makes the accessors return
 		// their defaults.
 		cache = null;
+		if (instance == this)
+		{
+			instance = null;
+		}
 		super.onDestroy();
 	}
 

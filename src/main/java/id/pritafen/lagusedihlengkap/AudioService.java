@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the tracks of one playlist with a MediaPlayer. Activities bind to it to read its state
  * and hand it their playlist, and send it the transport commands with startService. Every
@@ -392,14 +394,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                this.player.setDataSource(item.uri);
-                this.streaming = item.isWebLink();
+                String cachedPath = getCachedPath(item);
+                this.player.setDataSource((cachedPath != null) ? cachedPath : item.uri);
+                this.streaming = (cachedPath == null) && item.isWebLink();
             }
             this.player.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
             fail(item);
         }
+    }
+
+    /**
+     * The downloaded copy of a remote track in the cache service's current list, or null when
+     * there is none or its file is gone.
+     */
+    private static String getCachedPath(AudioItem item) {
+        AudioCacheService cache = AudioCacheService.instance;
+        if (cache == null || !cache.getCacheItem(item.uri).cached) {
+            return null;
+        }
+        String path = cache.getCachePath(item.uri);
+        return (path != null && new File(path).exists()) ? path : null;
     }
 
     private void pause() {
@@ -503,22 +519,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * notification (now dismissable); a stop removes it.
      */
     private void updateForeground() {
-        if (this.state == PlayerState.Preparing || this.state == PlayerState.Playing) {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (this.state != PlayerState.Stopped) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.ic_media_play)
                     .setContentText(getNowPlayingText())
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setOnlyAlertOnce(true)
-                    .setOngoing(true)
+                    .setOngoing(this.state != PlayerState.Paused)
                     .setShowWhen(false);
             Playlist list = this.playlist;
             if (list != null) {
                 builder.setContentTitle(list.playlistName);
                 builder.setContentIntent(createContentIntent(list));
             }
-            startForeground(NOTIFICATION_ID, builder.build());
+            if (this.state == PlayerState.Paused) {
+                stopForeground(false);
+                notificationManager.notify(NOTIFICATION_ID, builder.build());
+            } else {
+                startForeground(NOTIFICATION_ID, builder.build());
+            }
         } else {
-            stopForeground(this.state == PlayerState.Stopped);
+            stopForeground(true);
+            // A paused track's notification was detached from the service, so it is removed here.
+            notificationManager.cancel(NOTIFICATION_ID);
         }
     }
 

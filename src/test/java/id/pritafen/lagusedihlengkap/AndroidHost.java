@@ -2,8 +2,14 @@ package id.pritafen.lagusedihlengkap;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +19,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -24,10 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the part of the Android host under Robolectric: it builds the app's real services and
  * registers the binders of the bound ones, hands each started-service intent to its service,
  * gives every MediaPlayer data source media info (the device's part), and starts the stubs/
- * server that stands in for the radio and podcast host.
+ * server that stands in for the radio and podcast host. It also registers the device's media
+ * store, where the ringtone service records the sounds it sets.
  */
 final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
+    final MediaStoreRows media = Robolectric.setupContentProvider(MediaStoreRows.class, "media");
     private final Map<String, Service> services = new HashMap<>();
     /** Robolectric also lists bound intents as started; these two are only ever bound. */
     private final Intent[] bindOnly = {
@@ -115,6 +125,51 @@ final class AndroidHost {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** The device's media store as an app targeting API 28 sees it (rows keep the given _data path). */
+    public static final class MediaStoreRows extends ContentProvider {
+        final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
+        private int nextId;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, ++nextId);
+            rows.put(row, values);
+            return row;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int count = 0;
+            for (Iterator<ContentValues> it = rows.values().iterator(); it.hasNext(); ) {
+                if (args[0].equals(it.next().getAsString(MediaStore.MediaColumns.DATA))) {
+                    it.remove();
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

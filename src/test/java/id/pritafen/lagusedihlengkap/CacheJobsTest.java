@@ -23,14 +23,13 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import static id.pritafen.lagusedihlengkap.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The audio cache's jobs (issue 6) through AudioCacheService's start actions and the screens' context groups 11-19. */
+/** The audio cache's jobs (issue 6) through AudioCacheService's start actions and the screens' context groups 12-19 (group 11 is in PlaybackJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
     private static final String P = "id.pritafen.lagusedihlengkap.", X = P + "extra.";
@@ -79,17 +78,6 @@ public class CacheJobsTest {
         assertTrue(cache.isCached(EP1));
         host.app.startService(action("DOWNLOAD").putExtra(X + "FROM_URI", REMOTE));
         assertEquals(file, path(await("ALREADY_IN_CACHE", REMOTE)));
-    }
-
-    @Test
-    public void group11DownloadsThenPlaysTheTrack() throws Exception {
-        Audio496787 screen = screen();
-        final AudioService player = host.service(AudioService.class);
-        Callable<Boolean> playsRemote = () -> player.isPlaying() && REMOTE.equals(player.getCurrentItem().uri);
-        tap(screen, 11, 2);
-        assertFalse(playsRemote.call());
-        await("DOWNLOADED", REMOTE);
-        assertTrue(host.runUntil(playsRemote, 15000));
     }
 
     @Test

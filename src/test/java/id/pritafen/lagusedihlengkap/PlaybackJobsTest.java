@@ -1,6 +1,8 @@
 package id.pritafen.lagusedihlengkap;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
@@ -13,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -32,6 +36,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +101,9 @@ public class PlaybackJobsTest {
         await(service::isPaused);
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+        // A paused track's notification can be dismissed; a stop removes it.
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(0, notifications.getNotification(1).flags & Notification.FLAG_ONGOING_EVENT);
         a.findViewById(R.id.play).performClick();
         awaitPlaying("Quiet Morning");
         assertTrue(service.getCurrentPosition() >= 1000);
@@ -109,6 +117,7 @@ public class PlaybackJobsTest {
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         await(service::isStopped);
+        assertNull(notifications.getNotification(1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
         assertEquals("", text(a, R.id.track_title));
         assertEquals("0:00", text(a, R.id.time_current));
@@ -212,14 +221,18 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void contextGroup11DownloadsFromTheHostThenPlays() throws Exception {
-        Audio496787 a = launch(null);
+    public void contextGroup11DownloadsFromTheHostThenPlaysTheCachedFile() throws Exception {
+        ActivityController<Audio496787> screen = Robolectric.buildActivity(Audio496787.class).setup();
         awaitPlaying("Quiet Morning");
-        a.onContextItemSelected(contextItem(11, 2));
+        screen.get().onContextItemSelected(contextItem(11, 2));
         awaitPlaying("Far Away");
         AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.isCached(REMOTE));
-        assertEquals(new File("stubs/files/remote.wav").length(), new File(cache.getCachePath(REMOTE)).length());
+        String path = cache.getCachePath(REMOTE);
+        assertEquals(new File("stubs/files/remote.wav").length(), new File(path).length());
+        assertEquals(DataSource.toDataSource(path), player.getDataSource());
+        // The screen's status task runs again when the screen comes back to the front.
+        screen.pause().stop().start().resume();
+        await(() -> cache.getCacheItem(REMOTE).status == CacheItem.CacheStatus.PLAYING);
     }
 
     @Test

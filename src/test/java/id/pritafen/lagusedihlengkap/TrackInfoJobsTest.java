@@ -4,16 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,10 +40,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -173,7 +166,7 @@ public class TrackInfoJobsTest {
     public void ringtoneNotificationAndAlarmSoundAreSet() throws Exception {
         AndroidHost host = new AndroidHost();
         allowSounds(host);
-        MediaStoreRows media = Robolectric.setupContentProvider(MediaStoreRows.class, "media");
+        AndroidHost.MediaStoreRows media = host.media;
         List<String> replies = replies(host);
         Audio496787 activity = loaded(host, Robolectric.buildActivity(Audio496787.class).setup());
         Audio496887 other = loaded(host, Robolectric.buildActivity(Audio496887.class).setup());
@@ -284,51 +277,6 @@ public class TrackInfoJobsTest {
                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
-    }
-
-    /** The device's media store as an app targeting API 28 sees it (rows keep the given _data path). */
-    public static final class MediaStoreRows extends ContentProvider {
-        final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
-        private int nextId;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, ++nextId);
-            rows.put(row, values);
-            return row;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            int count = 0;
-            for (Iterator<ContentValues> it = rows.values().iterator(); it.hasNext(); ) {
-                if (args[0].equals(it.next().getAsString(MediaStore.MediaColumns.DATA))) {
-                    it.remove();
-                    count++;
-                }
-            }
-            return count;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static RoboMenuItem item(int group, int index) {
