@@ -519,7 +519,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * notification (now dismissable); a stop removes it.
      */
     private void updateForeground() {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (this.state != PlayerState.Stopped) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.ic_media_play)
@@ -533,16 +532,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 builder.setContentTitle(list.playlistName);
                 builder.setContentIntent(createContentIntent(list));
             }
-            if (this.state == PlayerState.Paused) {
-                stopForeground(false);
-                notificationManager.notify(NOTIFICATION_ID, builder.build());
-            } else {
-                startForeground(NOTIFICATION_ID, builder.build());
-            }
-        } else {
-            stopForeground(true);
-            // A paused track's notification was detached from the service, so it is removed here.
-            notificationManager.cancel(NOTIFICATION_ID);
+            startForeground(NOTIFICATION_ID, builder.build());
+        }
+        if (this.state == PlayerState.Paused || this.state == PlayerState.Stopped) {
+            stopForeground(this.state == PlayerState.Stopped);
         }
     }
 
