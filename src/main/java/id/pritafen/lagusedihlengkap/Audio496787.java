@@ -269,7 +269,10 @@ public class Audio496787 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    // A service playing or paused on this same list is left alone.
+                    if (audioService.isStopped() || !playlist.isSamePlaylist(servicePlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -472,8 +475,8 @@ public class Audio496787 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            // -1 means no specific track was requested.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no specific track was requested. A restored activity has used it already.
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -723,7 +726,7 @@ public class Audio496787 extends AndromoActivity
             this.playlistCacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -768,6 +771,9 @@ public class Audio496787 extends AndromoActivity
             this.getTrackInfoTask = null;
         }
         this.getThisTrackInfo = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
 
         super.onDestroy();
@@ -1994,7 +2000,8 @@ public class Audio496787 extends AndromoActivity
                 this.getTrackInfoTask = task;
                 try {
                     String uriString = target.uri;
-                    String folder = this.playlist.folder;
+                    // After a rotation the dialog is prepared before the playlist is back.
+                    String folder = (this.playlist != null) ? this.playlist.folder : null;
                     // Asset tracks are opened relative to the playlist folder. For example, folder
                     // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder uses the
                     // uri as it is.

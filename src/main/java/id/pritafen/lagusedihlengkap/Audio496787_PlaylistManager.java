@@ -206,7 +206,7 @@ public class Audio496787_PlaylistManager extends IntentService {
                         // Status is committed before the broadcast, so receivers that call
                         // getStatus already see EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(pid);
                         if (pid != null) {
                             broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -240,7 +240,7 @@ public class Audio496787_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader error, stale file, missing file or IOException. It sets
-     * status for every case except cancel and loader error.
+     * status for every case except cancel.
      */
     private Playlist loadPlaylistFile(String FILENAME, long maxAgeMillis) {
         this.fileLoader = new Playlist.PlaylistFile();
@@ -253,6 +253,9 @@ public class Audio496787_PlaylistManager extends IntentService {
                 this.fileLoader.load((Context) this, FILENAME);
                 if (this.fileLoader.isCancelled() || this.fileLoader.hasError()) {
                     playlist = null;
+                    if (this.fileLoader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - this.fileLoader.savedTimeMillis;
                     // maxAgeMillis <= 0 accepts any age. A negative age (saved time later than

@@ -174,7 +174,10 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if(autoPlayOnStart) {
-                    playTrack(0);
+                    // A service playing or paused on this same list is left alone.
+                    if(audioService.isStopped() || !playlist.isSamePlaylist(servicePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -411,7 +414,8 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         boolean fromNotification = false;
 
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A restored activity has used its requested track already.
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -681,7 +685,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             cacheStatusTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -725,6 +729,9 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             pendingTask = null;
         }
         pendingItem = null;
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
         super.onDestroy();

@@ -83,9 +83,10 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	/**
 	 * Wall-clock milliseconds. The cache has unsaved changes while lastChangeTime is greater than
-	 * lastSaveTime; lastSaveTime moves only when the saver reports SAVED for savingFileName.
+	 * lastSaveTime; lastSaveTime moves only when the saver reports SAVED for savingFileName, to
+	 * saveStartTime, so a change made while that save ran still counts as unsaved.
 	 */
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	/**
 	 * Static, so maps outlive this service instance; keyed by cache file name. startSaver
 	 * publishes the map here under the name it passes to AudioCacheSaver, which receives only the
@@ -637,6 +638,7 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 			putCacheMap(filename, cacheToSave);
 			intent.putExtra("id.pritafen.lagusedihlengkap.extra.FILENAME", filename);
 			savingFileName = filename;
+			saveStartTime = System.currentTimeMillis();
 			// ContextCompat uses startForegroundService from API 26, which requires
 			// AudioCacheSaver to call startForeground promptly.
 			ContextCompat.startForegroundService(this, intent);
@@ -819,6 +821,7 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 				{
 					cache.setStatus(from, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(from, to);
+					finishDownload();
 					return true;
 				}
 			}
@@ -865,6 +868,8 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 			}
 		}
 
+		// Nothing was queued, so the foreground notification shown above ends here
+		finishDownload();
 		return false;
 	}
 
@@ -899,6 +904,8 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 		if (cache != null && from != null && from.length() > 0 && NetworkUtils.isAvailable() && cache.isCached(from))
 		{
 			final String path = cache.getPath(from);
+			// The callback may run after onDestroy has cleared cache; the map itself stays
+			final AudioCacheMap map = cache;
 
 			if (path != null && path.length() > 0)
 			{
@@ -912,8 +919,8 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 						{
 							if (success)
 							{
-								cache.setCached(from, false);
-								cache.setStatus(from, CacheItem.CacheStatus.READY);
+								map.setCached(from, false);
+								map.setStatus(from, CacheItem.CacheStatus.READY);
 								broadcastDeleted(from, path);
 							}
 							else
@@ -1082,7 +1089,7 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 
 				if (filename != null && filename.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("id.pritafen.lagusedihlengkap.AudioCache.broadcast.SAVED");
@@ -1442,7 +1449,8 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 							Intent fileErrorBroadcast = new Intent();
 							fileErrorBroadcast.setAction("id.pritafen.lagusedihlengkap.AudioCache.broadcast.ERROR");
 							fileErrorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							fileErrorBroadcast.putExtra("id.pritafen.lagusedihlengkap.extra.FILE", errorMessage);
+							fileErrorBroadcast.putExtra("id.pritafen.lagusedihlengkap.extra.ERROR_MESSAGE", errorMessage);
+							fileErrorBroadcast.putExtra("id.pritafen.lagusedihlengkap.extra.FILE", from);
 							localBroadcastManager.sendBroadcast(fileErrorBroadcast);
 						}
 						else

@@ -198,11 +198,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the list as it was before
-     * expanding. Nothing is needed here: the expanded list keeps the same id, and the activity
-     * hands it to the service itself when PLAYLIST_EXPANDED arrives.
+     * Called by the playlist managers on their worker thread with the expanded list. A play that
+     * was waiting for this list is played from it, as after a load.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     /**

@@ -78,6 +78,7 @@ public class CacheJobsTest {
         assertTrue(cache.isCached(EP1));
         host.app.startService(action("DOWNLOAD").putExtra(X + "FROM_URI", REMOTE));
         assertEquals(file, path(await("ALREADY_IN_CACHE", REMOTE)));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -118,6 +119,14 @@ public class CacheJobsTest {
         assertTrue(await("ERROR", i -> EP1.equals(i.getStringExtra(X + "FILE")))
                 .getStringExtra(X + "ERROR_MESSAGE").contains(folder.getPath()));
         assertTrue(folder.exists() && cache.isCached(EP1));
+
+        // A delete that ends after the service is gone is still recorded in the list.
+        host.app.startService(action("DOWNLOAD").putExtra(X + "FROM_URI", EP2));
+        File episode = path(await("DOWNLOADED", EP2));
+        cache.onStartCommand(action("DELETE").putExtra(X + "FROM_URI", EP2), 0, 1);
+        cache.onDestroy();
+        assertEquals(episode, path(await("DELETED", EP2)));
+        assertFalse(AudioCacheService.getCacheMap(LIST).isCached(EP2));
     }
 
     @Test
@@ -225,15 +234,21 @@ public class CacheJobsTest {
     public void downloadErrorsAndRefusedPagesAreReported() throws Exception {
         String page = HOST + "7.html", missing = HOST + "missing.wav";
         host.app.startService(action("DOWNLOAD").putExtra(X + "FROM_URI", page));
-        await("ERROR", i -> i.getStringExtra(X + "FILE").contains("text/html"));
+        await("ERROR", i -> page.equals(i.getStringExtra(X + "FILE")) && i.getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         awaitStatus(page, ERROR);
         host.app.startService(action("DOWNLOAD").putExtra(X + "FROM_URI", missing));
-        await("ERROR", i -> i.getStringExtra(X + "FILE").contains("404"));
+        await("ERROR", i -> missing.equals(i.getStringExtra(X + "FILE")) && i.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         awaitStatus(missing, ERROR);
         for (String from : new String[]{page, missing}) {
             assertFalse(cache.isCached(from));
             assertFalse(new File(cache.getCachePath(from)).exists());
         }
+        // Without a network nothing is queued, and the service leaves the foreground again.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.app.startService(action("DOWNLOAD").putExtra(X + "FROM_URI", EP2));
+        host.run(200);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.isTracked(EP2));
     }
 
     @Test
@@ -252,6 +267,37 @@ public class CacheJobsTest {
         host.run(300);
         assertFalse(file.exists());
         assertTrue(replies.isEmpty());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+        cache.setCacheStatus(REMOTE, ERROR);
+        cache.onStartCommand(action("SAVE_CACHE").putExtra(X + "FILENAME", "x.dat"), 0, 1);
+        // The saver runs, but its answer waits on the main thread while the list changes again.
+        Intent saver;
+        do {
+            saver = shadowOf(host.app).getNextStartedService();
+        } while (!AudioCacheSaver.class.getName().equals(saver.getComponent().getClassName()));
+        host.service(AudioCacheSaver.class).onStartCommand(saver, 0, 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (savedStatus() != ERROR && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(5);
+        cache.setCacheStatus(REMOTE, CANCELLED);
+        await("SAVED", i -> "x.dat".equals(i.getStringExtra(X + "FILENAME")));
+        replies.clear();
+        host.app.startService(action("SAVE_CACHE").putExtra(X + "FILENAME", "x.dat").putExtra(X + "ONLY_IF_CHANGED", true));
+        await("SAVED", i -> "x.dat".equals(i.getStringExtra(X + "FILENAME")));
+        assertEquals(CANCELLED, savedStatus());
+    }
+
+    private CacheItem.CacheStatus savedStatus() {
+        try {
+            return AudioCacheMap.load(host.app, "x.dat").getStatus(REMOTE);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     private Audio496787 screen() throws Exception {

@@ -2,6 +2,7 @@ package id.pritafen.lagusedihlengkap;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -267,6 +268,32 @@ public class PlaybackJobsTest {
     }
 
     // ---- rules ----
+
+    @Test
+    public void rotationAndASecondLaunchLeaveThisListsTrackPlaying() throws Exception {
+        ActivityController<Audio496787> b = Robolectric.buildActivity(Audio496787.class,
+                new Intent(host.app, Audio496787.class).putExtra("AutoPlayTrack", 2)).setup();
+        awaitPlaying("Far Away");
+        b.get().onTrackSelected(1);
+        awaitPlaying("Empty Room");
+        b.recreate();
+        launch(null);
+        host.run(300);
+        assertTrue(service.isPlaying());
+        assertEquals("Empty Room", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aPlayWaitingForAListIsPlayedFromItsExpandedTracks() throws Exception {
+        // No saved podcast list yet: its load fails, and the screen expands the feed instead.
+        String x = "id.pritafen.lagusedihlengkap.extra.";
+        Intent load = Audio496887_PlaylistManager.createLoadIntent(host.app, "Audio496887_playlist.json");
+        Robolectric.buildActivity(Audio496887.class).setup();
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(x + "TRACK_INDEX", 1).putExtra(x + "PLAYLIST_ID", "Audio496887/playlist_1")
+                .putExtra(x + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0, load, 0)));
+        awaitPlaying("Episode 2");
+    }
 
     @Test
     public void endOfListFollowsRepeatAndShuffleModes() throws Exception {
