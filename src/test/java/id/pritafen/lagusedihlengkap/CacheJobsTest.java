@@ -29,7 +29,7 @@ import static id.pritafen.lagusedihlengkap.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The audio cache's jobs (issue 6) through AudioCacheService's start actions and the screens' context groups 12-19 (group 11 is in PlaybackJobsTest). */
+/** The audio cache's jobs through AudioCacheService's start actions and the screens' context groups 12-19 (group 11 is in PlaybackJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
     private static final String P = "id.pritafen.lagusedihlengkap.", X = P + "extra.";

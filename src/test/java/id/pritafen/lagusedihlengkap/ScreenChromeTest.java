@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the screens' action bar, control colours, share, go-to toast, permission dialogs and time labels. */
+/** The screens' action bar, control colours, share, go-to toast, permission dialogs and time labels. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenChromeTest {
 

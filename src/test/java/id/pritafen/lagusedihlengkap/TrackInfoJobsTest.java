@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The track context menu's info, sound and share jobs (issue 7) and the rules they rest on. */
+/** The track context menu's info, sound and share jobs and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoJobsTest {
     private static final String EOL = System.getProperty("line.separator");
