@@ -54,7 +54,7 @@ public class Audio496787 extends AndromoActivity
 
     private static boolean initialFlag = true;
 
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -113,7 +113,7 @@ public class Audio496787 extends AndromoActivity
      */
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
-    AudioItem getThisTrackInfo;
+    AudioItem trackInfoItem;
 
     /**
      * <p>keep a reference to the task that requests track info in case we have to cancel it.</p>
@@ -171,7 +171,7 @@ public class Audio496787 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int toolbarThemeRes = -1;
+    int appNameResId = -1;
 
     /**
      * ringtone type and item that wait for a permission to be granted.
@@ -353,7 +353,7 @@ public class Audio496787 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -371,7 +371,7 @@ public class Audio496787 extends AndromoActivity
         return false;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getActivityPreferences() {
         // This file is named after the package and is shared by every audio activity, so the
         // repeat and shuffle choices carry across them. The list position is stored separately
         // through getPreferences.
@@ -444,18 +444,18 @@ public class Audio496787 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (this.toolbarThemeRes == -1)
-            this.toolbarThemeRes = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1)
+            this.appNameResId = AppUtils.getAppNameResId(this);
 
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.getThisTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request that was still loading counts as showing track info, so the
             // playlist load below is not given the one-day age.
-            if (this.getThisTrackInfo != null)
+            if (this.trackInfoItem != null)
                 showingTrackInfo = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -770,7 +770,7 @@ public class Audio496787 extends AndromoActivity
             this.getTrackInfoTask.cancel(true);
             this.getTrackInfoTask = null;
         }
-        this.getThisTrackInfo = null;
+        this.trackInfoItem = null;
         if (this.blinkTimer != null) {
             this.blinkTimer.stop();
         }
@@ -790,8 +790,8 @@ public class Audio496787 extends AndromoActivity
         super.onSaveInstanceState(outState);
         // A pending track info item is saved only when present. onCreate treats its presence as
         // showing track info.
-        if (this.getThisTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", this.getThisTrackInfo);
+        if (this.trackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -949,7 +949,7 @@ public class Audio496787 extends AndromoActivity
         }
         updateRepeatIcon(mode);
         // we also persist it in preferences in case the service goes away
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getActivityPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -982,7 +982,7 @@ public class Audio496787 extends AndromoActivity
         }
         updateShuffleIcon(mode);
         // we also persist it in preferences in case the service goes away
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getActivityPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1031,7 +1031,7 @@ public class Audio496787 extends AndromoActivity
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getActivityPreferences();
         // When nothing is stored this defaults to OFF, so the fallbacks in getRepeatMode are
         // reached only if prefs is null. A stored string that is not a RepeatMode constant makes
         // valueOf throw.
@@ -1039,7 +1039,7 @@ public class Audio496787 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getActivityPreferences();
         // When nothing is stored this defaults to SEQUENTIAL. A stored string that is not a
         // ShuffleMode constant makes valueOf throw.
         return (prefs != null) ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
@@ -1191,7 +1191,7 @@ public class Audio496787 extends AndromoActivity
 
                 // fall back to a default message if none has been set
                 if (msg.length() == 0) {
-                    msg = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.toolbarThemeRes));
+                    msg = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1479,7 +1479,7 @@ public class Audio496787 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem trackContextItem = this.playlist.getItem(index);
                     if (trackContextItem != null) {
-                        this.getThisTrackInfo = trackContextItem;
+                        this.trackInfoItem = trackContextItem;
                         // Showing dialog 3 starts the info request in onPrepareDialog.
                         this.showDialog(3);
                     }
@@ -1528,7 +1528,7 @@ public class Audio496787 extends AndromoActivity
                             String msg = describeTrack(track);
                             // fall back to a default message if none has been set
                             if (msg.length() == 0) {
-                                msg = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.toolbarThemeRes));
+                                msg = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1707,7 +1707,7 @@ public class Audio496787 extends AndromoActivity
      */
     private void showTrackInfo(final AudioItem track, final StreamInfo info) {
         this.getTrackInfoTask = null;
-        this.getThisTrackInfo = null;
+        this.trackInfoItem = null;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -1772,7 +1772,7 @@ public class Audio496787 extends AndromoActivity
                         if (getTrackInfoTask != null) {
                             getTrackInfoTask.cancel(true);
                             getTrackInfoTask = null;
-                            getThisTrackInfo = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1946,9 +1946,9 @@ public class Audio496787 extends AndromoActivity
                 }
             }
         } else if (id == 3) {
-            // Preparing dialog 3 is what starts the track info request. getThisTrackInfo must be
+            // Preparing dialog 3 is what starts the track info request. trackInfoItem must be
             // set before showDialog(3), as the track context menu does.
-            final AudioItem target = this.getThisTrackInfo;
+            final AudioItem target = this.trackInfoItem;
             if (target == null) {
                 if (this.handler != null) {
                     // The removal is posted rather than called directly, so it runs after
@@ -1967,7 +1967,7 @@ public class Audio496787 extends AndromoActivity
             // Otherwise an empty StreamInfo is shown straight away.
             if (target.type.isLiveStream()) {
                 if (this.isNewTrack(target.uri)) {
-                    this.getThisTrackInfo = target;
+                    this.trackInfoItem = target;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
@@ -1988,7 +1988,7 @@ public class Audio496787 extends AndromoActivity
                 return;
             }
 
-            this.getThisTrackInfo = target;
+            this.trackInfoItem = target;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
                 public void onTrackInfo(StreamInfo info) {
@@ -2013,7 +2013,7 @@ public class Audio496787 extends AndromoActivity
                     // instead of leaving the progress dialog up.
                     e.printStackTrace();
                     this.getTrackInfoTask = null;
-                    this.getThisTrackInfo = null;
+                    this.trackInfoItem = null;
                     if (this.handler != null) {
                         this.handler.post(new Runnable() {
                             @Override
@@ -2284,7 +2284,7 @@ public class Audio496787 extends AndromoActivity
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setStatusText(this.getString(R.string.no_track));
-                this.startBlink();
+                this.stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2363,7 +2363,7 @@ public class Audio496787 extends AndromoActivity
     /**
      * This ends the paused blinking: the timer is reset and the time is left visible.
      */
-    private void startBlink() {
+    private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2804,7 +2804,7 @@ public class Audio496787 extends AndromoActivity
                             setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2814,7 +2814,7 @@ public class Audio496787 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
                         // After a stop the status line is blanked unless it already shows
                         // no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2825,7 +2825,7 @@ public class Audio496787 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:

@@ -38,7 +38,7 @@ public class Audio496787_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
-    private static final String RESOURCE_PREFIX = "id.pritafen.lagusedihlengkap.Audio496787.PlaylistManager";
+    private static final String PREFS_NAME = "id.pritafen.lagusedihlengkap.Audio496787.PlaylistManager";
     private static final String PREF_NAME_STATUS = "STATUS";
     /**
      * Static, so it outlives each service instance. It is replaced only by a successful load or
@@ -168,11 +168,11 @@ public class Audio496787_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename gets past this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean save = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist pid = null;
+                    boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.playlistId);
@@ -191,7 +191,7 @@ public class Audio496787_PlaylistManager extends IntentService {
                                 this.expander.metadata = playlistToExpand.metadata;
                                 this.expander.attributes = playlistToExpand.attributes;
                                 this.expander.extras = playlistToExpand.extras;
-                                pid = this.expander.addTracks(urls, titles, descriptions, types).build();
+                                expandedPlaylist = this.expander.addTracks(urls, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -202,23 +202,23 @@ public class Audio496787_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                         return;
                     }
-                    if (pid != null) {
+                    if (expandedPlaylist != null) {
                         // Status is committed before the broadcast, so receivers that call
                         // getStatus already see EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pid);
-                        if (pid != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = pid;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, pid.playlistId);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on this same worker thread. It moves status to SAVING,
                         // then SAVED or ERROR_SAVING, and sends a second broadcast.
                         if (save) {
-                            savePlaylist(pid, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;
@@ -242,7 +242,7 @@ public class Audio496787_PlaylistManager extends IntentService {
      * Returns null on cancel, loader error, stale file, missing file or IOException. It sets
      * status for every case except cancel.
      */
-    private Playlist loadPlaylistFile(String FILENAME, long maxAgeMillis) {
+    private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
         this.fileLoader = new Playlist.PlaylistFile();
         Playlist playlist = null;
         if (this.fileLoader != null) {
@@ -250,7 +250,7 @@ public class Audio496787_PlaylistManager extends IntentService {
                 // Taken before load, so time spent reading the file is not counted toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                this.fileLoader.load((Context) this, FILENAME);
+                this.fileLoader.load((Context) this, filename);
                 if (this.fileLoader.isCancelled() || this.fileLoader.hasError()) {
                     playlist = null;
                     if (this.fileLoader.hasError()) {
@@ -274,8 +274,8 @@ public class Audio496787_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -316,7 +316,7 @@ public class Audio496787_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus newStatus) {
-        SharedPreferences preferences = getSharedPreferences(RESOURCE_PREFIX, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -335,7 +335,7 @@ public class Audio496787_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(RESOURCE_PREFIX, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         if (preferences == null || !preferences.contains(PREF_NAME_STATUS)) {
             return status;
         }
@@ -363,27 +363,27 @@ public class Audio496787_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private void broadcastSaved(String FILENAME) {
+    private void broadcastSaved(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, FILENAME);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
      * The status is always included. Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String FILENAME, String PLAYLIST_ID) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
-        if (FILENAME != null) {
-            broadcast.putExtra(EXTRA_FILENAME, FILENAME);
+        if (filename != null) {
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
-        if (PLAYLIST_ID != null) {
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, PLAYLIST_ID);
+        if (playlistId != null) {
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(broadcast);
     }

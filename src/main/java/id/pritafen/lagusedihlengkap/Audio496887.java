@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio496887 extends AndromoActivity implements PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextListener, View.OnClickListener {
 
     private static boolean debugFlag = true;
-    int defaultSwatch = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission request is pending. Otherwise it holds 1, 2 or 3 for ringtone,
      * notification or alarm, with the track index in pendingPermissionTrack.
@@ -378,8 +378,8 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultSwatch == -1) {
-            defaultSwatch = AppUtils.getAppNameResId(this);
+        if(appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // These record the state before recreation and choose the playlist max age below.
@@ -1247,7 +1247,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
 
                 if(msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSwatch));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1392,7 +1392,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                         if(audioItem != null) {
                             String msg = getNowPlayingText(audioItem);
                             if(msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSwatch));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2305,11 +2305,11 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
      * Blank fields are omitted. If the title is blank, the item's URI is used instead.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String regStr = "";
+        String text = "";
         if(audioItem != null) {
             String title = audioItem.title;
             if((title != null) && (title.length() > 0)) {
-                regStr = title;
+                text = title;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String genre = audioItem.genre;
@@ -2319,42 +2319,42 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                 // For example, title "Song" with album "A" and genre "Pop" gives "Song (A, Pop)".
                 // With no extras, only "Song" remains.
                 if(haveAlbum || haveArtist || haveGenre) {
-                    regStr += " (";
+                    text += " (";
                     if(haveAlbum) {
-                        regStr += album;
+                        text += album;
                         if(haveArtist) {
-                            regStr += ", " + artist;
+                            text += ", " + artist;
                         }
                         if(haveGenre) {
-                            regStr += ", " + genre;
+                            text += ", " + genre;
                         }
                     } else if(haveArtist) {
-                        regStr += artist;
+                        text += artist;
                         if(haveGenre) {
-                            regStr += ", " + genre;
+                            text += ", " + genre;
                         }
                     } else if(haveGenre) {
-                        regStr += genre;
+                        text += genre;
                     }
-                    regStr += ")";
+                    text += ")";
                 }
 
                 // URL items get the URI appended after a space, following the parenthesised part.
                 if (audioItem.isWebLink()) {
-                    if (regStr.length() > 0) {
-                        regStr += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    regStr += audioItem.uri;
+                    text += audioItem.uri;
                 }
             } else {
                 String urlStr = audioItem.uri;
                 if((urlStr != null) && (urlStr.length() > 0)) {
-                    regStr = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
         // The result is always wrapped in the listening_to string, even when no field was set.
-        return getString(R.string.listening_to, regStr);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -2844,14 +2844,14 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is compared instead of the
                     // service's current item.
-                    AudioItem audioItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     dataChanged = false;
                     for(int index = 0; (index < count) && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
                             String url = item.uri;
-                            boolean samePlaylist = item.isSameAs(audioItem);
+                            boolean itemIsPlaying = item.isSameAs(playingItem);
                             if(activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // The downloaded flag is cleared when caching is disallowed or the
@@ -2879,7 +2879,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if(((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!currentPlaylist || !samePlaylist)) {
+                                } else if(((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!currentPlaylist || !itemIsPlaying)) {
                                     // A PLAYING or STREAMING status on any item the service is not
                                     // playing from this list is reset to STOPPED.
                                     activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2889,7 +2889,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                             // The current item of the playing list gets STREAMING, PLAYING or
                             // PAUSED from the service state. A stopped service leaves the status
                             // as it is.
-                            if(currentPlaylist && samePlaylist) {
+                            if(currentPlaylist && itemIsPlaying) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STREAMING);

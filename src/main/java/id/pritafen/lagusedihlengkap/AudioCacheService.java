@@ -341,11 +341,11 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 				filename = currentFileName;
 			}
 
-			boolean flag = intent.getBooleanExtra("id.pritafen.lagusedihlengkap.extra.ONLY_IF_CHANGED", false);
+			boolean onlyIfChanged = intent.getBooleanExtra("id.pritafen.lagusedihlengkap.extra.ONLY_IF_CHANGED", false);
 
 			// With ONLY_IF_CHANGED set, the save runs only while there are unsaved changes.
 			// Without it, the save always runs.
-			if (!flag || hasUnsavedChanges())
+			if (!onlyIfChanged || hasUnsavedChanges())
 			{
 				saveCache(filename);
 			}
@@ -396,8 +396,8 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			String channelId = "audio_cache";
-			String channeName = getString(R.string.audio_manager_notification_channel);
-			NotificationChannel channel = new NotificationChannel(channelId, channeName, NotificationManager.IMPORTANCE_LOW);
+			String channelName = getString(R.string.audio_manager_notification_channel);
+			NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(-1);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
@@ -1371,11 +1371,11 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 						}
 
 						// Don't finish download unless this item belongs to the current cache or was enqueued
-						boolean isPending = isCurrentCache || isPending(from);
+						boolean shouldFinish = isCurrentCache || isPending(from);
 						removePending(from);
 						broadcastDownloaded(from, path);
 
-						if (isPending)
+						if (shouldFinish)
 						{
 							finishDownload();
 						}

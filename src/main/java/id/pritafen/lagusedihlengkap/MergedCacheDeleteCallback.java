@@ -14,7 +14,7 @@ final class MergedCacheDeleteCallback implements FileDeleteTask.DeleteCallback {
     }
 
     @Override
-    public final void onComplete(boolean b) {
+    public final void onComplete(boolean success) {
         // The result of deleting a merged cache file is not used
     }
 }
