@@ -910,7 +910,7 @@ public class Audio496787 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2601,7 +2601,7 @@ public class Audio496787 extends AndromoActivity
                 Playlist.prepareComparison();
                 // When the service still holds this activity's previous playlist object, the index
                 // search is skipped and only the player state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // If the service is playing some other playlist, it keeps that playlist and
                     // nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newVersion)) {
@@ -2767,8 +2767,6 @@ public class Audio496787 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
 
             return changed;

@@ -74,7 +74,7 @@ public class Audio496787_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Audio496787_PlaylistManager extends IntentService {
                 // Taken before load, so time spent reading the file is not counted toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                this.fileLoader.load((Context) this, filename);
+                this.fileLoader.load(this, filename);
                 if (this.fileLoader.isCancelled() || this.fileLoader.hasError()) {
                     playlist = null;
                     if (this.fileLoader.hasError()) {
@@ -296,7 +296,7 @@ public class Audio496787_PlaylistManager extends IntentService {
         this.fileLoader = new Playlist.PlaylistFile(playlist);
         if (this.fileLoader != null) {
             try {
-                this.fileLoader.save((Context) this, filename);
+                this.fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {

@@ -880,8 +880,8 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             return;
         }
         playTrack(index);
-        final String event = getEventName();
-        final String label = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -898,7 +898,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Playback needs an adapter holding an item at index and a bound service. Otherwise only
         // the current index changes.
-        final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if(audioItem != null) {
             if(audioService != null) {
 
@@ -1219,8 +1219,8 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                final String event = getEventName();
-                final String label = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1463,8 +1463,8 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                                 downloadIntent.putExtra("id.pritafen.lagusedihlengkap.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
                             }
-                            final String event = getEventName();
-                            final String label = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         } else {
                             final Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                             toast.show();
@@ -1501,14 +1501,14 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
 
             case 14: // Play
                 playTrack(index);
-                final String event = getEventName();
-                final String label = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
 
             case 15: // Play
                 playTrack(index);
-                final String event1 = getEventName();
-                final String label1 = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 break;
 
@@ -2372,8 +2372,8 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                     intent.putExtra("id.pritafen.lagusedihlengkap.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    final String event = getEventName();
-                    final String label = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if(viewId == R.id.pause) {
                 if(audioService != null) {
@@ -2932,8 +2932,6 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return dataChanged;
         }

@@ -617,7 +617,6 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 	{
 		if (hasUnsavedChanges())
 		{
-			long currentTime = System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
