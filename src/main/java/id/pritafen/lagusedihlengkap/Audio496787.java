@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -489,9 +492,9 @@ public class Audio496787 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio496787_track_types, R.array.Audio496787_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. While track info is being restored, 0 is passed
+                // The age limit is one day. While track info is being restored, 0 is passed
                 // instead.
-                this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio496787/playlist_0";
@@ -665,14 +668,14 @@ public class Audio496787 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only playlists the manager handles are refreshed on return. EXPANDED is expanded again,
-        // while SAVED is reloaded if it is less than 24 hours old.
+        // while SAVED is reloaded if it is less than one day old.
         if (this.playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio496787_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1561,7 +1564,7 @@ public class Audio496787 extends AndromoActivity
     private void requestSetRingtonePermission(int ringtoneType, int itemIndex) {
         this.pendingPermissionType = ringtoneType;
         this.pendingItemId = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1595,19 +1598,20 @@ public class Audio496787 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
             }
         } else {
-            // Menu types 1, 2 and 3 become setRingtone types 1, 2 and 4, the values
-            // getRingtoneTypeLabel accepts. Any other value would throw there.
+            // Menu types 1, 2 and 3 become RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+            // TYPE_ALARM, the values getRingtoneTypeLabel accepts. Any other value would throw
+            // there.
             switch (ringtoneType) {
                 case 1:
-                    this.setRingtone(itemIndex, 1);
+                    this.setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    this.setRingtone(itemIndex, 2);
+                    this.setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    this.setRingtone(itemIndex, 4);
+                    this.setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1631,22 +1635,22 @@ public class Audio496787 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A result of 0 means the permission was granted. An empty grantResults, which
+                // Only PERMISSION_GRANTED sets the sound. An empty grantResults, which
                 // happens when the request is interrupted, counts as refused.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2061,9 +2065,9 @@ public class Audio496787 extends AndromoActivity
     }
 
     /**
-     * type must be 1, 2 or 4, the values getRingtoneTypeLabel accepts. The track is checked before
-     * SetRingtoneService is started: it must exist, not be a live stream, and be on a phone if it
-     * is a ringtone.
+     * type must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM of RingtoneManager, the values
+     * getRingtoneTypeLabel accepts. The track is checked before SetRingtoneService is started: it
+     * must exist, not be a live stream, and be on a phone if it is a ringtone.
      */
     private void setRingtone(int itemIndex, int type) {
         if (isExternalStorageMounted()) {
@@ -2077,7 +2081,7 @@ public class Audio496787 extends AndromoActivity
                 } else {
                     if (target.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
-                    } else if (!this.isPhoneDevice() && type == 1) {
+                    } else if (!this.isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2098,20 +2102,20 @@ public class Audio496787 extends AndromoActivity
     private String getRingtoneTypeLabel(int type) {
         String label;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = this.getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = this.getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = this.getString(R.string.alarm_sound);
                 break;
 
             default:
-                // Only 1, 2 and 4 are valid. The permission flow maps its codes 1, 2 and 3 onto
+                // Only these three are valid. The permission flow maps its codes 1, 2 and 3 onto
                 // these.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }

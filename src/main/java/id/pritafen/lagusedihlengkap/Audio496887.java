@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -429,9 +431,9 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio496887_track_types, R.array.Audio496887_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed when the info dialog
+                // The age limit is one day. 0 is passed when the info dialog
                 // was showing or being fetched before recreation.
-                loadPlaylist((!showingTrackInfo && !wasShowingTrackInfo && !wasGettingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !wasShowingTrackInfo && !wasGettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that needs no expansion is built from the resource arrays at once. Its id
                 // matches the one expandPlaylist uses.
@@ -631,7 +633,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
     protected void onRestart() {
         super.onRestart();
         // Only expandable lists are refreshed. A manager status of EXPANDED triggers a new
-        // expansion; SAVED triggers a load that accepts data up to 24 hours (86400000 ms) old.
+        // expansion; SAVED triggers a load that accepts data up to one day old.
         if(playlistExpandable) {
             AdHelper.refresh();
 
@@ -639,7 +641,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1108,9 +1110,9 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
      */
     private void saveListState() {
         if(layoutManager != null) {
-            // NO_POSITION (-1), returned when no row is fully visible, is saved as 0.
+            // NO_POSITION, returned when no row is fully visible, is saved as 0.
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisiblePosition == -1) {
+            if(firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 
@@ -1625,20 +1627,20 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
-            // With storage already granted, the sound is set at once. Request code 3 maps to sound
-            // type 4, the value getSoundTypeLabel accepts for an alarm. Codes other than 1 to 3
+            // With storage already granted, the sound is set at once. Request code 3 maps to
+            // TYPE_ALARM, the value getSoundTypeLabel accepts for an alarm. Codes other than 1 to 3
             // only clear the pending state.
             switch(requestCode) {
                 case 1: // Ringtone
-                    setTrackAsSound(index, 1);
+                    setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2: // Notification sound
-                    setTrackAsSound(index, 2);
+                    setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3: // Alarm sound
-                    setTrackAsSound(index, 4);
+                    setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -1657,19 +1659,19 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
         switch (requestCode) {
             case 1: // Ringtone
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingPermissionTrack, 1);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2: // Notification sound
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingPermissionTrack, 2);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3: // Alarm sound
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingPermissionTrack, 4);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2213,7 +2215,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
 
     private boolean hasTelephony() {
         // Defaults to true when no TelephonyManager is returned. PHONE_TYPE_NONE hides the
-        // ringtone item and makes setTrackAsSound refuse ringtone type 1.
+        // ringtone item and makes setTrackAsSound refuse TYPE_RINGTONE.
         boolean retValue = true;
         final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if(telephonyManager != null) {
@@ -2226,7 +2228,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
      * Set the track item to be used as a ringtone, notification sound, or alarm sound.
      *
      * @param index the index of the track.
-     * @param ringtoneType 1 for a ringtone, 2 for a notification sound, 4 for an alarm sound.
+     * @param ringtoneType TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM of RingtoneManager.
      */
     private void setTrackAsSound(int index, int ringtoneType) {
         // Checks run in this order: storage mounted, a playlist exists, a valid index, not a live
@@ -2242,7 +2244,7 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
                     if(selectedItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
-                    } else if(!hasTelephony() && (ringtoneType == 1)) {
+                    } else if(!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         toast.show();
                     } else {
@@ -2271,16 +2273,16 @@ public class Audio496887 extends AndromoActivity implements PlaylistAdapter.Trac
     private String getSoundTypeLabel(int ringtoneType) {
         String label = "";
 
-        // Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException. Callers must
-        // map request code 3 to 4 first.
+        // Only these three are valid; any other type throws IllegalArgumentException. Callers must
+        // map request code 3 to TYPE_ALARM first.
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:

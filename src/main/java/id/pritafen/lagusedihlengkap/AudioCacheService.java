@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements PlaybackServiceState
 			String channelId = "audio_cache";
 			String channelName = getString(R.string.audio_manager_notification_channel);
 			NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
-			channel.setLockscreenVisibility(-1);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
